@@ -579,6 +579,8 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
         errorCode = kErrorCodeInvalidParameters;
         break;
     }
+    // The migs.serverUrl system property, when set, replaces the environment's server URL.
+    mServerUrl = System.getProperty("migs.serverUrl", mServerUrl);
     
     // Take the private key parameter
     if (privateKey != null) {
@@ -1362,10 +1364,8 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     }
   }
   
-  /**
-   * Restoring purchases is not implemented.
-   */
   private void _restoreAppStoreProducts(){
+    mSkuPurchaseHandler.GPH_RequestPurchaseUpdate();
   }
   
   private String _getStoreItemGoogleIdFromInternalId(String internalId) {
@@ -1984,8 +1984,8 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       if (finalCount > numEntriesToReturn) {
         finalCount = numEntriesToReturn;
         endIndex = userRank+numEntriesAfterUser;
-        if (endIndex > finalCount) {
-          endIndex = finalCount-1;
+        if (endIndex > entries.size()) {
+          endIndex = entries.size();
         }
         startIndex = endIndex-numEntriesToReturn;
         if (startIndex < 0) {

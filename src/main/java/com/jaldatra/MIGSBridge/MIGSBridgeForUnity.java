@@ -440,7 +440,10 @@ public class MIGSBridgeForUnity implements MIGSClientDelegateProtocol {
 	@Override
 	public void onConsumeGift(int val, int errorCode) {}
 	@Override
-	public void onConsumeRewards(int val, int errorCode) {}
+	public void onConsumeRewards(int val, int errorCode) {
+		MIGSErrorCode enumCode = MIGSErrorCode.values()[errorCode];
+		MIGSBridgeForUnity.instance.onConsumeRewards(enumCode, val);
+	}
 	 /**
 	  * Conflicts always resolve to the remote copy, and the local profile is dropped.
 	  */

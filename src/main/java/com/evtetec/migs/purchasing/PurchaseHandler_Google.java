@@ -53,8 +53,8 @@ public class PurchaseHandler_Google implements I_GlobalPurchaseHandler {
     }
 
     /**
-     * The billing monitor is not created here. GPH_Activate_appResume must run before any request
-     * or pause call, or ourMonitor is still null and those calls throw NullPointerException.
+     * The billing monitor is not created here, but by GPH_RequestAvailability or
+     * GPH_Activate_appResume.
      */
     public PurchaseHandler_Google(Activity mAContext, Handler handlerRef, MIGSClientPurchaseDelegateProtocol animateDelegateRef) {
 
@@ -81,7 +81,13 @@ public class PurchaseHandler_Google implements I_GlobalPurchaseHandler {
     @Override
     public void GPH_RequestAvailability()
     {
-        // does nothing for now, for google
+        // A new monitor checks billing support itself; availability is reported through
+        // onBillingSupported.
+        if (ourMonitor == null) {
+            GPH_Activate_appResume();
+        } else {
+            ourMonitor.mBillingService.checkBillingSupported();
+        }
     }
 
     @Override
