@@ -80,8 +80,7 @@ public abstract class MIGSTestSupport {
 
   /** The bodies of the requests that reached the server at the endpoint. */
   protected static List<String> requests(String endpoint) {
-    return ShadowLog.getLogsForTag("MIGSServer").stream().map(log -> log.msg)
-        .filter(msg -> msg.startsWith(endpoint + " ")).collect(Collectors.toList());
+    return logs("MIGSServer").stream().filter(msg -> msg.startsWith(endpoint + " ")).collect(Collectors.toList());
   }
 
   protected static List<String> logs(String tag) {
