@@ -648,7 +648,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
         // we have to get a device ID.
         if (deviceId == null) {
           // A caller-supplied deviceId takes precedence. Otherwise the MD5-based ID from
-          // Build.SERIAL is used.
+          // _getDeviceId is used.
           deviceId = _getDeviceId();
         }
         if (deviceId != null) {
@@ -1054,7 +1054,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       // Call the server for the full `store.json` file.
       MIGSServerConnection connection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
       // Without a DMO ID the store request is skipped and only logged.
-      _sendGetStoreRequest(connection);
+      _sendGetStoreRequest(connection, applyIncentives);
     }
     
     return storeItemsJSON;
@@ -1088,7 +1088,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       if (mCanUseNetwork == true) {
         // Call the server for the full `store.json` file.
         MIGSServerConnection connection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
-        _sendGetStoreRequest(connection);
+        _sendGetStoreRequest(connection, true);
       }
     } // ** end: if (errorCode == kErrorCodeNoError)
     
@@ -2153,6 +2153,15 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
   private String _getDeviceId() {
     String deviceId = null;
     String uid = Build.SERIAL;
+    // Newer platforms give every app the same placeholder serial. A random ID stands in for it,
+    // kept in device_id.txt in the MIGS directory so that this install always yields the same ID.
+    if (Build.UNKNOWN.equals(uid)) {
+      uid = _readStringFromFile("device_id.txt");
+      if (uid == null) {
+        uid = MIGSUtils.getUUID();
+        _writeStringToFile("device_id.txt", uid);
+      }
+    }
     if (uid != null) {
       mLogger.debug(kLogTag+" _getDeviceId: "+uid);
       // The serial is hashed together with the suffix "_migs", so the raw serial isn't sent, and
@@ -2330,7 +2339,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     
   } // end: _sendGetFriendsRequest
   
-  private void _sendGetStoreRequest(MIGSServerConnection connection) {
+  private void _sendGetStoreRequest(MIGSServerConnection connection, boolean applyIncentives) {
     if (mDisneyMobileId != null) {
       String url = mServerUrl+"store";
       // The ETag saved by _parseGetStoreResponse is sent back. When the server answers 304, the
@@ -2340,7 +2349,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       parameters.put("gameId", mGameId);
       parameters.put("DMOId", mDisneyMobileId);
       parameters.put("lang", mLanguageCode);
-      parameters.put("applyIncentives", true);
+      parameters.put("applyIncentives", applyIncentives);
       MIGSServerConnectionCallbackInterface callbackInterface = new MIGSServerConnectionCallbackInterface() {
         @Override
         public void requestCompleted(MIGSServerConnection connection, JSONObject responseJSONObject) {
@@ -2737,7 +2746,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     
     // The default action for this method is to treat the data from the
     // server as canonical.
-    String finalProfileString = responseJSONObject.toString();
+    String finalProfileString = (responseJSONObject == null) ? null : responseJSONObject.toString();
     
     // * Ensure that there is a responseObject.
     if (responseJSONObject == null) {
@@ -2811,18 +2820,22 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       }
     } //** end: if (errorCode == kErrorCodeNoError)
     
-    // Determine if we need to call update-profile.
-    if (finalProfileString == null || !finalProfileString.equals(serverGameProfileString)) {
-      // update-profile is sent whenever the final profile isn't exactly the server's game profile
-      // string, for example when local data won or the server had no game profile.
-      MIGSServerConnection updateProfileConnection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
-      _sendUpdateProfileRequest(updateProfileConnection);
-    } else {
-      mLogger.debug(kLogTag+" Using server data, so we don't need to call update-profile");
+    // Without the server's account object profile.json is left as it was, and update-profile
+    // isn't sent.
+    if (serverAccountObject != null) {
+      // Determine if we need to call update-profile.
+      if (finalProfileString == null || !finalProfileString.equals(serverGameProfileString)) {
+        // update-profile is sent whenever the final profile isn't exactly the server's game profile
+        // string, for example when local data won or the server had no game profile.
+        MIGSServerConnection updateProfileConnection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
+        _sendUpdateProfileRequest(updateProfileConnection);
+      } else {
+        mLogger.debug(kLogTag+" Using server data, so we don't need to call update-profile");
+      }
+      
+      // Save the final profile locally.
+      _writeStringToFile("profile.json", finalProfileString);
     }
-    
-    // Save the final profile locally.
-    _writeStringToFile("profile.json", finalProfileString);
   } // end: _parseGetProfileResponse
 
   private void _parseGetProfileWithExternalIdResponse(MIGSServerConnection connection, JSONObject responseJSONObject) {
@@ -3037,7 +3050,8 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
         } catch (Exception e) {
         }
         String filename = _getFriendsCacheFilename(leaderboardFieldsToReturn, leaderboardFieldToSortOn);
-        if (!_writeStringToFile(filename, friendsArray.toString())) {
+        // A response without a friends array leaves the old cache file in place.
+        if (friendsArray != null && !_writeStringToFile(filename, friendsArray.toString())) {
           mLogger.error(kLogTag+" _parseGetFriendsResponse error: couldn't write to "+filename);
         }
       }

@@ -60,12 +60,21 @@ public class MIGSBridgeForUnity implements MIGSClientDelegateProtocol {
 		// from an earlier init().
 		returnValue = -1;
 		
-		LooperThread looperThread = new LooperThread(this, appID, rootFolder, environment, appKey, appVersion);
+		LooperThread earlierThread = looperThread;
+		looperThread = new LooperThread(this, appID, rootFolder, environment, appKey, appVersion);
 		looperThread.start();
 		
 		// Wait until the looper thread has created the client
 		while (returnValue == -1) {
 			   
+		}
+		
+		// Only the thread of the client in use keeps looping, so that threads don't pile up.
+		if (returnValue == 1) {
+			looperThread.looper.quit();
+			looperThread = earlierThread;
+		} else if (earlierThread != null) {
+			earlierThread.looper.quit();
 		}
 		
 		return returnValue;
@@ -374,6 +383,7 @@ public class MIGSBridgeForUnity implements MIGSClientDelegateProtocol {
 		  MIGSClient.ServerEnvironment serverEnvironment;
 		  String appKey; 
 		  String appVersion;
+		  Looper looper;
 
 		  public LooperThread(MIGSBridgeForUnity migsBridgeForUnity, String gameID, String migsDirectoryPath, MIGSClient.ServerEnvironment serverEnvironment, String appKey, String appVersion){
 		    this.migsBridgeForUnity = migsBridgeForUnity;
@@ -390,6 +400,7 @@ public class MIGSBridgeForUnity implements MIGSClientDelegateProtocol {
 		   */
 		  public void run() {
 		    Looper.prepare();
+		    looper = Looper.myLooper();
 
 		    try {
 		    	 client = new MIGSClient(migsBridgeForUnity, migsDirectoryPath, gameID, serverEnvironment, appKey, appVersion, null);

@@ -51,7 +51,7 @@ public class FacebookBridgeForUnity {
 
         Session session = Session.getActiveSession();
         // Closing also clears the stored token, so the next logIn cannot reuse it.
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
         }
     }

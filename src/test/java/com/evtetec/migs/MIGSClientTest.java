@@ -12,7 +12,12 @@ import android.util.Log;
 import com.evtetec.migs.purchasing.BillingService;
 import com.jaldatra.MIGSBridge.MIGSBridgeForUnity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,12 +37,18 @@ public class MIGSClientTest extends MIGSTestSupport {
   private static final String CLIENT_LOG = "c*.e*.m*.MIGSClient";
 
   private final List<String> delegateChoices = new ArrayList<>();
+  private final List<String> leaderboards = new ArrayList<>();
   /** The game's delegate; where the dates can't decide, it keeps the local profile. */
   private final MIGSBridgeForUnity delegate = new MIGSBridgeForUnity() {
     @Override
     public String selectProfile(String localProfile, String remoteProfile) {
       delegateChoices.add(localProfile);
       return localProfile;
+    }
+
+    @Override
+    public void onGetLeaderboard(String leaderboard, int errorCode) {
+      leaderboards.add(errorCode + "::" + leaderboard);
     }
   };
 
@@ -190,6 +201,22 @@ public class MIGSClientTest extends MIGSTestSupport {
     assertEquals(1, delegateChoices.size());
   }
 
+  @Test
+  public void aFailedProfileSyncLeavesProfileJsonAsItWas() throws Exception {
+    write("data.json", "{\"DMOId\":\"dmo9\"}");
+    MIGSClient client = client();
+    client.flushProfile();
+    waitFor(() -> logs(CLIENT_LOG).contains("[MIGSClient 0.9.10] _parseGetProfileResponse error: request failed"));
+    Thread.sleep(300);
+    assertEquals("{\"name\":\"Player\",\"score\":0}", read("profile.json"));
+    assertTrue(requests("user/update-profile").isEmpty());
+
+    server.stop();
+    client.flushProfile();
+    waitFor(() -> logs(CLIENT_LOG).contains("[MIGSClient 0.9.10] _parseGetProfileResponse error: no jsonObject"));
+    assertEquals("{\"name\":\"Player\",\"score\":0}", read("profile.json"));
+  }
+
   /** The ranks of the entries returned, with the user's marked by a star. */
   private String ranks(MIGSClient client, int score, MIGSClient.SortOrder order, int count) throws Exception {
     client.updateProfile("{\"name\":\"Me\",\"score\":" + score + "}");
@@ -215,6 +242,26 @@ public class MIGSClientTest extends MIGSTestSupport {
     assertEquals("8 9 10*", ranks(client, 5, MIGSClient.SortOrder.Descending, 3));
     assertEquals("1* 2 3", ranks(client, 100, MIGSClient.SortOrder.Descending, 3));
     assertEquals("1 2* 3", ranks(client, 15, MIGSClient.SortOrder.Ascending, 3));
+  }
+
+  @Test
+  public void friendsAnswerWithoutFriendsStillReachesTheDelegate() throws Exception {
+    seedAccount();
+    HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    bare.createContext("/", exchange -> {
+      byte[] answer = "{\"querySuccess\":true,\"responseCode\":200}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    bare.start();
+    System.setProperty("migs.serverUrl", "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+    try {
+      client().getLeaderboard(new String[] {"score"}, "score", MIGSClient.SortOrder.Descending, 3, 1);
+      waitFor(() -> leaderboards.equals(Collections.singletonList("0::null")));
+    } finally {
+      bare.stop(0);
+    }
   }
 
   @Test

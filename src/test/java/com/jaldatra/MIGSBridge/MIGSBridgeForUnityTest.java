@@ -53,6 +53,8 @@ public class MIGSBridgeForUnityTest extends MIGSTestSupport {
     assertEquals(0, init());
     assertEquals(id, bridge.getCurrentUsersDMOId());
     assertEquals(1, requests("user/find-or-create-dmoid").size());
+    assertEquals(0, bridge.init("game42", folder.newFolder("other").getPath(), 1, "key", "1.0"));
+    waitFor(() -> !bridge.getCurrentUsersDMOId().equals(id));
     assertEquals(1, bridge.init("game42", dir.getPath() + "/missing", 1, "key", "1.0"));
     assertEquals(1, bridge.init("game42", dir.getPath(), 1, "key", "1.x"));
   }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evtetec.migs.MIGSTestSupport;
+import com.facebook.Session;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,7 +55,11 @@ public class FacebookBridgeForUnityTest extends MIGSTestSupport {
   }
 
   @Test
-  public void logOutClosesTheSessionAndGraphCallsThenFail() {
+  public void logOutClosesTheSessionAndGraphCallsThenFail() throws Exception {
+    Field activeSession = Session.class.getDeclaredField("sActiveSession");
+    activeSession.setAccessible(true);
+    activeSession.set(null, null);
+    facebook.logOut();
     logIn();
     facebook.logOut();
     assertNull(facebook.getAccessToken());
