@@ -861,7 +861,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     
     // Save a reset timestamp into the profile, which the profile selection
     // logic uses to prefer the more recent profile.
-    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    DateFormat df = new SimpleDateFormat(kTimestampFormat);
     // The timestamp is written in GMT with the server's pattern yyyy-MM-dd HH:mm:ss.
     df.setTimeZone(TimeZone.getTimeZone("GMT"));
     String dateStr = df.format(new Date());
@@ -1430,7 +1430,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
         if (localLastResetDateStr.equals(serverLastResetDateStr) != true) {
           // The strings are unequal, so let's parse them as dates and choose the more recent one.
           try {
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            DateFormat df = new SimpleDateFormat(kTimestampFormat);
             Date localDate = df.parse(localLastResetDateStr);
             Date serverDate = df.parse(serverLastResetDateStr);
             // compareTo is above 0 only when the local date is strictly later. Different strings
