@@ -743,12 +743,9 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
           shouldExpectCallback = true;
           
           // Perform the get-profile-with-external-id API request.
-          String externalIdType = kExternalIdTypeFacebook;
-          String externalId = facebookId;
-          String extraData = authToken;
           // mFacebookId is only updated in the response handler. Calling again with the same ID
           // before that response arrives starts another request.
-          _externalIdChangeDetected(externalIdType, externalId, extraData);
+          _externalIdChangeDetected(kExternalIdTypeFacebook, facebookId, authToken);
         }
       }
     }
@@ -1330,16 +1327,13 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     // same ID, and "Random" or "DEVICEID" also select the special cases.
     String lowerNickname = profileNickname.toLowerCase();
     if (lowerNickname.equals("random")) {
-      String randomNumberString = MIGSUtils.getUUID();
-      lowerNickname = randomNumberString;
+      lowerNickname = MIGSUtils.getUUID();
     } else if (lowerNickname.equals("deviceid")) {
-      String deviceId = _getDeviceId();
-      lowerNickname = deviceId;
+      lowerNickname = _getDeviceId();
     }
     
     // Fabricate a DMOId to associate with this string.
-    String deviceId = MIGSUtils.getMD5String(lowerNickname);
-    mDeviceId = deviceId;
+    mDeviceId = MIGSUtils.getMD5String(lowerNickname);
     MIGSServerConnection connection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
     // The new DMO ID replaces the current one only when the response arrives. Until then the
     // previous ID stays in memory.
@@ -1611,11 +1605,10 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
   } // end: _getFriendsArrayFromCache
   
   private String _getFriendsParametersHash(String fieldNames, String fieldToSortOn) {
-    String parametersStr = fieldNames;
     // The key is the MD5 of the joined field names followed directly by the sort field, so
     // "score,name" and "score" hash "score,namescore". The same hash names the cache file
     // friends_<hash>.json and the ETag key user/get-friends_<hash>.
-    String hashedValue = MIGSUtils.getMD5String(parametersStr+fieldToSortOn);
+    String hashedValue = MIGSUtils.getMD5String(fieldNames+fieldToSortOn);
     return hashedValue;
   }
   
@@ -2955,7 +2948,6 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       // Save the Facebook ID, if it has been provided.
       mFacebookId = newExternalId;
       if (needToUpdateFriendsList) {
-        String extraData = (String)attachedData.get("extraData");
         MIGSServerConnection updateFriendsConnection = new MIGSServerConnection(mAuthHeader, mPrivateKey, mAppVersion);
         HashMap<String, Object> updateFriendsAttachedData = new HashMap<String, Object>();
         updateFriendsAttachedData.put("fbAuth", newExternalIdExtraData);
