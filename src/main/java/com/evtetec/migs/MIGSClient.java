@@ -2607,7 +2607,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
     if (errorCode == kErrorCodeNoError) {
       
       // Build and start the e-mail intent.
-      String[] receipients = { emailAddress };
+      String[] recipients = { emailAddress };
       String subject = "";
       String body = "";
       if (additionalBodyText != null) {
@@ -2618,7 +2618,7 @@ public class MIGSClient implements MIGSClientPurchaseDelegateProtocol {
       body += "<br/>--------------------------------------------------<br/>" + mDisneyMobileId;
       
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
-      emailIntent.putExtra(Intent.EXTRA_EMAIL, receipients);
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
       
       emailIntent.setType("text/html");

@@ -248,13 +248,13 @@ public class MIGSBridgeForUnity implements MIGSClientDelegateProtocol {
 		return result + val;
 	}
 
-	public String getStoreItemsWithInternalID(String category) {
+	public String getStoreItemsWithInternalID(String internalId) {
 		if (BuildConfig.DEBUG) Log.d("BHVRLib", "Calling get store items with internal id");
 		String result;
 		String val = "";
 		
 		try {
-			val = client.getStoreItem(category);
+			val = client.getStoreItem(internalId);
 			result = "0::";
 		} catch (Exception e) {
 			e.printStackTrace();

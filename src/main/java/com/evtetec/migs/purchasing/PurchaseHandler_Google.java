@@ -56,14 +56,14 @@ public class PurchaseHandler_Google implements I_GlobalPurchaseHandler {
      * The billing monitor is not created here, but by GPH_RequestAvailability or
      * GPH_Activate_appResume.
      */
-    public PurchaseHandler_Google(Activity mAContext, Handler handlerRef, MIGSClientPurchaseDelegateProtocol animateDelegateRef) {
+    public PurchaseHandler_Google(Activity activity, Handler handlerRef, MIGSClientPurchaseDelegateProtocol purchaseDelegate) {
 
-        mActivity = mAContext;
+        mActivity = activity;
 
         this.handlerRef = handlerRef;
 
         // For post-purchase outcomes
-        mDelegate = animateDelegateRef;
+        mDelegate = purchaseDelegate;
     }
 
     @Override
