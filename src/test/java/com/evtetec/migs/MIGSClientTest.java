@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 18 to 21, as a Java game calls MIGSClient, and the rules that the jobs rest on. */
+/** MIGSClient as a Java game calls it, and the rules that its calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MIGSClientTest extends MIGSTestSupport {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 17, as Unity starts them on MIGSBridgeForUnity.instance. */
+/** The MIGS calls as Unity starts them on MIGSBridgeForUnity.instance. */
 @RunWith(RobolectricTestRunner.class)
 public class MIGSBridgeForUnityTest extends MIGSTestSupport {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 22 to 33, as Unity starts them on FacebookBridgeForUnity.instance. */
+/** The Facebook calls as Unity starts them on FacebookBridgeForUnity.instance. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBridgeForUnityTest extends MIGSTestSupport {
 
