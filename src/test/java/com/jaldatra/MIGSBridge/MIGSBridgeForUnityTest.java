@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.evtetec.migs.MIGSTestSupport;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +38,14 @@ public class MIGSBridgeForUnityTest extends MIGSTestSupport {
     String id = seedAccount();
     assertEquals(0, init());
     return id;
+  }
+
+  /** After a start, the call gives "0::null" until its cache file is written, then the cached array. */
+  private JSONArray cachedArray(Callable<String> call, String file, String key) throws Exception {
+    start();
+    assertEquals("0::null", call.call());
+    waitFor(() -> read(file) != null);
+    return new JSONObject(call.call().substring(3)).getJSONArray(key);
   }
 
   private JSONObject serverProfile(String id) throws Exception {
@@ -196,10 +206,7 @@ public class MIGSBridgeForUnityTest extends MIGSTestSupport {
 
   @Test
   public void storeItemsAreCachedAndFilteredByCategory() throws Exception {
-    start();
-    assertEquals("0::null", bridge.getStoreItems(null, true));
-    waitFor(() -> read("store.json") != null);
-    JSONArray all = new JSONObject(bridge.getStoreItems(null, true).substring(3)).getJSONArray("storeItems");
+    JSONArray all = cachedArray(() -> bridge.getStoreItems(null, true), "store.json", "storeItems");
     assertEquals(3, all.length());
     JSONArray coins = new JSONObject(bridge.getStoreItems("coins", true).substring(3)).getJSONArray("storeItems");
     assertEquals(1, coins.length());
@@ -219,19 +226,13 @@ public class MIGSBridgeForUnityTest extends MIGSTestSupport {
 
   @Test
   public void newsArriveOnceCached() throws Exception {
-    start();
-    assertEquals("0::null", bridge.getNews());
-    waitFor(() -> read("news.json") != null);
-    JSONArray news = new JSONObject(bridge.getNews().substring(3)).getJSONArray("news");
+    JSONArray news = cachedArray(bridge::getNews, "news.json", "news");
     assertEquals("Welcome to the new season", news.getJSONObject(0).getString("title"));
   }
 
   @Test
   public void giftsArriveOnceCached() throws Exception {
-    start();
-    assertEquals("0::null", bridge.getGifts());
-    waitFor(() -> read("gifts.json") != null);
-    JSONArray gifts = new JSONObject(bridge.getGifts().substring(3)).getJSONArray("gifts");
+    JSONArray gifts = cachedArray(bridge::getGifts, "gifts.json", "gifts");
     assertEquals(2, gifts.length());
     assertEquals(1, gifts.getJSONObject(0).getInt("id"));
   }
