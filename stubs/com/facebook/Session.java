@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,11 +20,9 @@ public class Session {
     }
 
     public static class NewPermissionsRequest {
-        private final List<String> mPermissions;
         private StatusCallback mCallback;
 
         public NewPermissionsRequest(Activity activity, List<String> permissions) {
-            mPermissions = permissions;
         }
 
         public NewPermissionsRequest setCallback(StatusCallback callback) {
@@ -36,7 +33,6 @@ public class Session {
 
     private static Session sActiveSession;
 
-    private final List<String> mPermissions = new ArrayList<String>();
     private String mAccessToken = UUID.randomUUID().toString();
     private boolean mClosed;
 
@@ -76,7 +72,6 @@ public class Session {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mPermissions.addAll(request.mPermissions);
                 mAccessToken = UUID.randomUUID().toString();
                 request.mCallback.call(Session.this, SessionState.OPENED_TOKEN_UPDATED, null);
             }
